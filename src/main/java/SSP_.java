@@ -1,0 +1,183 @@
+import ij.IJ;
+import ij.ImagePlus;
+import ij.ImageStack;
+import ij.WindowManager;
+import ij.gui.PlotWindow;
+import ij.gui.Roi;
+import ij.measure.Calibration;
+import ij.plugin.PlugIn;
+import ij.plugin.filter.Analyzer;
+import ij.process.ImageProcessor;
+import ij.process.ImageStatistics;
+
+import java.awt.Rectangle;
+
+public class SSP_ implements PlugIn {
+ImagePlus imp;
+ImageProcessor ip;
+public SSP_()
+{
+    imp = WindowManager.getCurrentImage();
+    ip = imp.getProcessor();
+     }
+
+
+
+public String ExtractInfo(String s, String limite_inferiore, String limite_superiore)
+{
+   int lunghezza_limite_inferiore = limite_inferiore.length();
+
+   String risultato ="";
+   if (s != null)
+
+       {
+  int inizio = s.indexOf(limite_inferiore);
+  int fine =  s.indexOf(limite_superiore, inizio);
+
+       if ( ( inizio >= 0) && ( fine >= 0))
+
+       {
+
+           risultato = s.substring(inizio + lunghezza_limite_inferiore, fine).trim();
+
+       }
+
+       }
+
+return risultato;
+
+}
+
+
+public float[] getZAxisProfile(Roi roi, double t1, double t2) {
+        ImageStack stack = imp.getStack();
+        int projDepth = stack.getSize();
+        float[] values = new float[projDepth];
+        Rectangle r = imp.getRoi().getBoundingRect();
+
+        Calibration cal = imp.getCalibration();
+        Analyzer analyzer = new Analyzer(imp);
+        int measurements = Analyzer.getMeasurements();
+        if (!Analyzer.resetCounter())
+                return null;
+        for (int i=1; i<=projDepth; i++) {
+                ImageProcessor ip2 = stack.getProcessor(i);
+                if (t1!=ImageProcessor.NO_THRESHOLD)
+                        ip2.setThreshold(t1, t2, ImageProcessor.NO_LUT_UPDATE);
+                ip2.setRoi(r);
+                ImageStatistics stats = ImageStatistics.getStatistics(ip2, measurements, cal);
+                analyzer.saveResults(stats, roi);
+                values[i-1] = (float)stats.mean;
+        }
+        return values;
+}
+public void run(String arg) {
+  int StackSize=imp.getStackSize();
+  float []Values, zpos, Valori_HU;
+  double minThreshold, maxThreshold;
+
+  if (imp == null)
+  {
+    IJ.noImage();
+    return;
+  }
+  ImageStack stack= imp.getStack();
+
+
+  String DICOM_Nome_File_d2 = stack.getSliceLabel(2);
+  String Pixel_Spacing_str= ExtractInfo(DICOM_Nome_File_d2 , "Pixel Spacing:", "\\");
+  double  Pixel_Spacing;
+  if (Pixel_Spacing_str != "")
+           Pixel_Spacing=Double.parseDouble(Pixel_Spacing_str);
+       else Pixel_Spacing=1.0f;
+  String Rescale_Intercept_str= ExtractInfo(DICOM_Nome_File_d2 , "Rescale Intercept:", "00");
+  float  Rescale_Intercept;
+      if (Rescale_Intercept_str != "")
+           Rescale_Intercept=(float)Double.parseDouble(Rescale_Intercept_str);
+       else Rescale_Intercept=0.0f;
+
+  String Slice_Location0_str= ExtractInfo(DICOM_Nome_File_d2 , "Slice Location:", "002");
+  float  Slice_Location0;
+  if (Slice_Location0_str != "")
+           Slice_Location0=(float)Double.parseDouble(Slice_Location0_str);
+       else Slice_Location0=1.0f;
+
+  String DICOM_Nome_File_d3 = stack.getSliceLabel(3);
+  String Slice_Location1_str= ExtractInfo(DICOM_Nome_File_d3 , "Slice Location:", "002");
+  float  Slice_Location1;
+  if (Slice_Location1_str != "")
+           Slice_Location1=(float)Double.parseDouble(Slice_Location1_str);
+   else Slice_Location1=1.0f;
+
+  float SliceDistance=Slice_Location1-Slice_Location0;
+  if (SliceDistance<0.0f) SliceDistance=-SliceDistance;
+  if (SliceDistance==0.0f)
+          {
+          SliceDistance=1;
+          IJ.write("Incremento di strato non trovato");
+          }
+
+  Roi roi =imp.getRoi();
+  if (roi.getType() >=5) {
+		IJ.showMessage("ZAxisProfiler", "This command does not work with line selections.");
+		return;
+	}
+
+
+  minThreshold=ip.getMinThreshold();
+  maxThreshold=ip.getMaxThreshold();
+ Values= getZAxisProfile(roi,minThreshold,maxThreshold);
+
+
+   zpos = new float[StackSize];
+   Valori_HU = new float[StackSize];
+for (int i = 0; i < StackSize; i++)
+        {
+        zpos[i]=(float)(i*SliceDistance);
+        Valori_HU[i]=Values[i]-32768.0f+(float)Rescale_Intercept;
+        }
+
+  PlotWindow plot = new PlotWindow("Profilo di sensibilit\u00e0 di strato","mm","<HU>", zpos, Valori_HU);
+
+  plot.draw();
+
+  if (SliceDistance==1) IJ.write("Incremento di strato non trovato");
+  float  max_V=0;
+  for (int i = 0; i < StackSize; i++)
+      {
+          if (Values[i] > max_V) max_V= Values[i];
+
+      }
+
+float avg_front;
+
+  // background level: mean of the first five and last five slices
+  avg_front=0.0f;
+for (int i = 0; i < 5; i++)
+      {
+        avg_front=avg_front+Values[i]+Values[StackSize-1-i];
+      }
+  avg_front=avg_front/10;
+  float diff_max_ini= max_V-avg_front;
+  diff_max_ini=diff_max_ini/2.0f;
+
+  float Fill_Max_Risultato=diff_max_ini+avg_front;
+  int j_kkk=0;
+
+  // half-maximum crossings, linearly interpolated between neighbouring slices
+  while (( Values[j_kkk] < Fill_Max_Risultato)  )
+            {j_kkk++;
+            }
+  float FWHM_posizione1=((float)((float)(j_kkk-1)+((Fill_Max_Risultato- Values[j_kkk-1])/( Values[j_kkk]- Values[j_kkk-1]))));
+  j_kkk= StackSize-1;
+  while (( Values[j_kkk] < Fill_Max_Risultato)  )
+            {j_kkk--;
+            }
+  float FWHM_posizione2=((float)((float)(j_kkk+1)-((Fill_Max_Risultato- Values[j_kkk+1])/( Values[j_kkk]- Values[j_kkk+1]))));
+  float SSP_FWHM=FWHM_posizione2-FWHM_posizione1;
+  SSP_FWHM= (float)(SSP_FWHM*SliceDistance);
+  IJ.write("Lo spessore di strato ricavato dalla SSP \u00e8 di "+ IJ.d2s(SSP_FWHM,2)+" mm");
+
+
+}
+}
