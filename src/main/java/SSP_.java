@@ -18,7 +18,7 @@ ImageProcessor ip;
 public SSP_()
 {
     imp = WindowManager.getCurrentImage();
-    ip = imp.getProcessor();
+    if (imp != null) ip = imp.getProcessor();
      }
 
 
@@ -72,7 +72,6 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
         return values;
 }
 public void run(String arg) {
-  int StackSize=imp.getStackSize();
   float []Values, zpos, Valori_HU;
   double minThreshold, maxThreshold;
 
@@ -81,6 +80,7 @@ public void run(String arg) {
     IJ.noImage();
     return;
   }
+  int StackSize=imp.getStackSize();
   ImageStack stack= imp.getStack();
 
 
