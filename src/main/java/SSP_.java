@@ -55,7 +55,8 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
         float[] values = new float[projDepth];
         Rectangle r = imp.getRoi().getBoundingRect();
 
-        Calibration cal = imp.getCalibration();
+        Calibration cal = imp.getCalibration().copy();
+        cal.disableDensityCalibration();
         Analyzer analyzer = new Analyzer(imp);
         int measurements = Analyzer.getMeasurements();
         if (!Analyzer.resetCounter())
