@@ -53,7 +53,7 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
         ImageStack stack = imp.getStack();
         int projDepth = stack.getSize();
         float[] values = new float[projDepth];
-        Rectangle r = imp.getRoi().getBoundingRect();
+        Rectangle r = roi!=null ? roi.getBoundingRect() : null;
 
         Calibration cal = imp.getCalibration().copy();
         cal.disableDensityCalibration();
@@ -66,6 +66,7 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
                 if (t1!=ImageProcessor.NO_THRESHOLD)
                         ip2.setThreshold(t1, t2, ImageProcessor.NO_LUT_UPDATE);
                 ip2.setRoi(r);
+                ip2.setMask(imp.getMask());
                 ImageStatistics stats = ImageStatistics.getStatistics(ip2, measurements, cal);
                 analyzer.saveResults(stats, roi);
                 values[i-1] = (float)stats.mean;
@@ -82,6 +83,11 @@ public void run(String arg) {
     return;
   }
   int StackSize=imp.getStackSize();
+  if (StackSize<10)
+  {
+    IJ.error("SSP", "La SSP richiede almeno 10 strati: il fondo \u00e8 la media dei primi 5 e degli ultimi 5");
+    return;
+  }
   ImageStack stack= imp.getStack();
 
 
@@ -91,20 +97,20 @@ public void run(String arg) {
   if (Pixel_Spacing_str != "")
            Pixel_Spacing=Double.parseDouble(Pixel_Spacing_str);
        else Pixel_Spacing=1.0f;
-  String Rescale_Intercept_str= ExtractInfo(DICOM_Nome_File_d2 , "Rescale Intercept:", "00");
+  String Rescale_Intercept_str= ExtractInfo(DICOM_Nome_File_d2 , "Rescale Intercept:", "\n");
   float  Rescale_Intercept;
       if (Rescale_Intercept_str != "")
            Rescale_Intercept=(float)Double.parseDouble(Rescale_Intercept_str);
        else Rescale_Intercept=0.0f;
 
-  String Slice_Location0_str= ExtractInfo(DICOM_Nome_File_d2 , "Slice Location:", "002");
+  String Slice_Location0_str= ExtractInfo(DICOM_Nome_File_d2 , "Slice Location:", "\n");
   float  Slice_Location0;
   if (Slice_Location0_str != "")
            Slice_Location0=(float)Double.parseDouble(Slice_Location0_str);
        else Slice_Location0=1.0f;
 
   String DICOM_Nome_File_d3 = stack.getSliceLabel(3);
-  String Slice_Location1_str= ExtractInfo(DICOM_Nome_File_d3 , "Slice Location:", "002");
+  String Slice_Location1_str= ExtractInfo(DICOM_Nome_File_d3 , "Slice Location:", "\n");
   float  Slice_Location1;
   if (Slice_Location1_str != "")
            Slice_Location1=(float)Double.parseDouble(Slice_Location1_str);
@@ -119,7 +125,7 @@ public void run(String arg) {
           }
 
   Roi roi =imp.getRoi();
-  if (roi.getType() >=5) {
+  if (roi!=null && roi.getType() >=5) {
 		IJ.showMessage("ZAxisProfiler", "This command does not work with line selections.");
 		return;
 	}
@@ -128,6 +134,7 @@ public void run(String arg) {
   minThreshold=ip.getMinThreshold();
   maxThreshold=ip.getMaxThreshold();
  Values= getZAxisProfile(roi,minThreshold,maxThreshold);
+ if (Values==null) return;
 
 
    zpos = new float[StackSize];
@@ -143,7 +150,7 @@ for (int i = 0; i < StackSize; i++)
   plot.draw();
 
   if (SliceDistance==1) IJ.write("Incremento di strato non trovato");
-  float  max_V=0;
+  float  max_V=Values[0];
   for (int i = 0; i < StackSize; i++)
       {
           if (Values[i] > max_V) max_V= Values[i];
@@ -164,6 +171,11 @@ for (int i = 0; i < 5; i++)
 
   float Fill_Max_Risultato=diff_max_ini+avg_front;
   int j_kkk=0;
+  if (Values[0]>=Fill_Max_Risultato || Values[StackSize-1]>=Fill_Max_Risultato)
+  {
+    IJ.error("SSP", "Il profilo non scende sotto il mezzo massimo ai bordi dello stack: FWHM non misurabile");
+    return;
+  }
 
   // half-maximum crossings, linearly interpolated between neighbouring slices
   while (( Values[j_kkk] < Fill_Max_Risultato)  )

@@ -5,6 +5,7 @@ import ij.ImagePlus;
 import ij.ImageStack;
 import ij.WindowManager;
 import ij.gui.Line;
+import ij.gui.OvalRoi;
 import ij.gui.Plot;
 import ij.gui.PlotWindow;
 import ij.measure.Calibration;
@@ -63,6 +64,40 @@ public class SSPTest {
         Plot plot = ((PlotWindow) WindowManager.getImage("Profilo di sensibilit\u00e0 di strato").getWindow()).getPlot();
         assertArrayEquals(HU, plot.getYValues(), 0.01f);
         assertEquals(4.5f, plot.getXValues()[9], 0.001f);
+    }
+
+    @Test
+    public void ovaleSenzaSelezioneEMedieNegative() throws Exception {
+        // (2,2) lies outside the oval; header values that hold "00": Slice Location -1002.5, Rescale Intercept -1000
+        ImagePlus ovale = serie(true);
+        ImageStack s = ovale.getStack();
+        for (int i = 1; i <= HU.length; i++) {
+            s.getProcessor(i).set(2, 2, 0);
+            s.setSliceLabel(s.getSliceLabel(i).replace(": 49", ": -1002").replace("-1024", "-1000"), i);
+        }
+        ovale.setRoi(new OvalRoi(2, 2, 4, 4));
+        assertTrue(esegui(ovale).contains("\u00e8 di 2.25 mm"));
+        float[] y = ((PlotWindow) WindowManager.getImage("Profilo di sensibilit\u00e0 di strato").getWindow()).getPlot().getYValues();
+        assertEquals(24, y[0], 0.01f);
+        assertEquals(1024, y[9], 0.01f);
+        ImagePlus intera = serie(true);
+        intera.deleteRoi();
+        assertTrue(esegui(intera).contains("\u00e8 di 2.25 mm"));
+        ImagePlus negativa = serie(true);
+        negativa.setStack(negativa.getStack().convertToFloat());
+        for (int i = 1; i <= HU.length; i++) negativa.getStack().getProcessor(i).subtract(40000);
+        assertTrue(esegui(negativa).contains("\u00e8 di 2.25 mm"));
+    }
+
+    @Test
+    public void profiloNonMisurabile() throws Exception {
+        ImagePlus corta = serie(true);
+        assertTrue(esegui(new ImagePlus("CT", corta.getStack().crop(0, 0, 0, 8, 8, 2))).contains("almeno 10 strati"));
+        for (int z : new int[] {0, 8}) {
+            String out = esegui(new ImagePlus("CT", corta.getStack().crop(0, 0, z, 8, 8, 12)));
+            assertTrue(out, out.contains("mezzo massimo"));
+            assertFalse(out, out.contains("Lo spessore"));
+        }
     }
 
     @Test
