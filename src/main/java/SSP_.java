@@ -54,6 +54,7 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
         int projDepth = stack.getSize();
         float[] values = new float[projDepth];
         Rectangle r = roi!=null ? roi.getBoundingRect() : null;
+        ImageProcessor mask = imp.getMask();
 
         Calibration cal = imp.getCalibration().copy();
         cal.disableDensityCalibration();
@@ -66,7 +67,7 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
                 if (t1!=ImageProcessor.NO_THRESHOLD)
                         ip2.setThreshold(t1, t2, ImageProcessor.NO_LUT_UPDATE);
                 ip2.setRoi(r);
-                ip2.setMask(imp.getMask());
+                ip2.setMask(mask);
                 ImageStatistics stats = ImageStatistics.getStatistics(ip2, measurements, cal);
                 analyzer.saveResults(stats, roi);
                 values[i-1] = (float)stats.mean;

@@ -51,6 +51,11 @@ public class SSPTest {
         return buf.toString("UTF-8");
     }
 
+    /** The plot of the first run in a test. */
+    static Plot profilo() {
+        return ((PlotWindow) WindowManager.getImage("Profilo di sensibilit\u00e0 di strato").getWindow()).getPlot();
+    }
+
     @After
     public void chiudi() {
         WindowManager.closeAllWindows();
@@ -61,7 +66,7 @@ public class SSPTest {
         String out = esegui(serie(true));
         assertTrue(out, out.contains("Lo spessore di strato ricavato dalla SSP \u00e8 di 2.25 mm"));
         assertFalse(out, out.contains("Incremento di strato non trovato"));
-        Plot plot = ((PlotWindow) WindowManager.getImage("Profilo di sensibilit\u00e0 di strato").getWindow()).getPlot();
+        Plot plot = profilo();
         assertArrayEquals(HU, plot.getYValues(), 0.01f);
         assertEquals(4.5f, plot.getXValues()[9], 0.001f);
     }
@@ -77,7 +82,7 @@ public class SSPTest {
         }
         ovale.setRoi(new OvalRoi(2, 2, 4, 4));
         assertTrue(esegui(ovale).contains("\u00e8 di 2.25 mm"));
-        float[] y = ((PlotWindow) WindowManager.getImage("Profilo di sensibilit\u00e0 di strato").getWindow()).getPlot().getYValues();
+        float[] y = profilo().getYValues();
         assertEquals(24, y[0], 0.01f);
         assertEquals(1024, y[9], 0.01f);
         ImagePlus intera = serie(true);
