@@ -158,36 +158,36 @@ for (int i = 0; i < StackSize; i++)
 
       }
 
-float avg_front;
+float avg_fondo;
 
   // background level: mean of the first five and last five slices
-  avg_front=0.0f;
+  avg_fondo=0.0f;
 for (int i = 0; i < 5; i++)
       {
-        avg_front=avg_front+Values[i]+Values[StackSize-1-i];
+        avg_fondo=avg_fondo+Values[i]+Values[StackSize-1-i];
       }
-  avg_front=avg_front/10;
-  float diff_max_ini= max_V-avg_front;
+  avg_fondo=avg_fondo/10;
+  float diff_max_ini= max_V-avg_fondo;
   diff_max_ini=diff_max_ini/2.0f;
 
-  float Fill_Max_Risultato=diff_max_ini+avg_front;
-  int j_kkk=0;
-  if (Values[0]>=Fill_Max_Risultato || Values[StackSize-1]>=Fill_Max_Risultato)
+  float Mezzo_Massimo=diff_max_ini+avg_fondo;
+  int j=0;
+  if (Values[0]>=Mezzo_Massimo || Values[StackSize-1]>=Mezzo_Massimo)
   {
     IJ.error("SSP", "Il profilo non scende sotto il mezzo massimo ai bordi dello stack: FWHM non misurabile");
     return;
   }
 
   // half-maximum crossings, linearly interpolated between neighbouring slices
-  while (( Values[j_kkk] < Fill_Max_Risultato)  )
-            {j_kkk++;
+  while (( Values[j] < Mezzo_Massimo)  )
+            {j++;
             }
-  float FWHM_posizione1=((float)((float)(j_kkk-1)+((Fill_Max_Risultato- Values[j_kkk-1])/( Values[j_kkk]- Values[j_kkk-1]))));
-  j_kkk= StackSize-1;
-  while (( Values[j_kkk] < Fill_Max_Risultato)  )
-            {j_kkk--;
+  float FWHM_posizione1=((float)((float)(j-1)+((Mezzo_Massimo- Values[j-1])/( Values[j]- Values[j-1]))));
+  j= StackSize-1;
+  while (( Values[j] < Mezzo_Massimo)  )
+            {j--;
             }
-  float FWHM_posizione2=((float)((float)(j_kkk+1)-((Fill_Max_Risultato- Values[j_kkk+1])/( Values[j_kkk]- Values[j_kkk+1]))));
+  float FWHM_posizione2=((float)((float)(j+1)-((Mezzo_Massimo- Values[j+1])/( Values[j]- Values[j+1]))));
   float SSP_FWHM=FWHM_posizione2-FWHM_posizione1;
   SSP_FWHM= (float)(SSP_FWHM*SliceDistance);
   IJ.write("Lo spessore di strato ricavato dalla SSP \u00e8 di "+ IJ.d2s(SSP_FWHM,2)+" mm");
