@@ -49,7 +49,7 @@ return risultato;
 }
 
 
-public float[] getZAxisProfile(Roi roi, double t1, double t2) {
+public float[] getZAxisProfile(Roi roi, double minThreshold, double maxThreshold) {
         ImageStack stack = imp.getStack();
         int projDepth = stack.getSize();
         float[] values = new float[projDepth];
@@ -64,8 +64,8 @@ public float[] getZAxisProfile(Roi roi, double t1, double t2) {
                 return null;
         for (int i=1; i<=projDepth; i++) {
                 ImageProcessor ip2 = stack.getProcessor(i);
-                if (t1!=ImageProcessor.NO_THRESHOLD)
-                        ip2.setThreshold(t1, t2, ImageProcessor.NO_LUT_UPDATE);
+                if (minThreshold!=ImageProcessor.NO_THRESHOLD)
+                        ip2.setThreshold(minThreshold, maxThreshold, ImageProcessor.NO_LUT_UPDATE);
                 ip2.setRoi(r);
                 ip2.setMask(mask);
                 ImageStatistics stats = ImageStatistics.getStatistics(ip2, measurements, cal);
@@ -92,26 +92,26 @@ public void run(String arg) {
   ImageStack stack= imp.getStack();
 
 
-  String DICOM_Nome_File_d2 = stack.getSliceLabel(2);
-  String Pixel_Spacing_str= ExtractInfo(DICOM_Nome_File_d2 , "Pixel Spacing:", "\\");
+  String DICOM_Intestazione_d2 = stack.getSliceLabel(2);
+  String Pixel_Spacing_str= ExtractInfo(DICOM_Intestazione_d2 , "Pixel Spacing:", "\\");
   double  Pixel_Spacing;
   if (Pixel_Spacing_str != "")
            Pixel_Spacing=Double.parseDouble(Pixel_Spacing_str);
        else Pixel_Spacing=1.0f;
-  String Rescale_Intercept_str= ExtractInfo(DICOM_Nome_File_d2 , "Rescale Intercept:", "\n");
+  String Rescale_Intercept_str= ExtractInfo(DICOM_Intestazione_d2 , "Rescale Intercept:", "\n");
   float  Rescale_Intercept;
       if (Rescale_Intercept_str != "")
            Rescale_Intercept=(float)Double.parseDouble(Rescale_Intercept_str);
        else Rescale_Intercept=0.0f;
 
-  String Slice_Location0_str= ExtractInfo(DICOM_Nome_File_d2 , "Slice Location:", "\n");
+  String Slice_Location0_str= ExtractInfo(DICOM_Intestazione_d2 , "Slice Location:", "\n");
   float  Slice_Location0;
   if (Slice_Location0_str != "")
            Slice_Location0=(float)Double.parseDouble(Slice_Location0_str);
        else Slice_Location0=1.0f;
 
-  String DICOM_Nome_File_d3 = stack.getSliceLabel(3);
-  String Slice_Location1_str= ExtractInfo(DICOM_Nome_File_d3 , "Slice Location:", "\n");
+  String DICOM_Intestazione_d3 = stack.getSliceLabel(3);
+  String Slice_Location1_str= ExtractInfo(DICOM_Intestazione_d3 , "Slice Location:", "\n");
   float  Slice_Location1;
   if (Slice_Location1_str != "")
            Slice_Location1=(float)Double.parseDouble(Slice_Location1_str);
