@@ -142,8 +142,8 @@ public void run(String arg) {
    Valori_HU = new float[StackSize];
 for (int i = 0; i < StackSize; i++)
         {
-        zpos[i]=(float)(i*SliceDistance);
-        Valori_HU[i]=Values[i]-32768.0f+(float)Rescale_Intercept;
+        zpos[i]=i*SliceDistance;
+        Valori_HU[i]=Values[i]-32768.0f+Rescale_Intercept;
         }
 
   PlotWindow plot = new PlotWindow("Profilo di sensibilit\u00e0 di strato","mm","<HU>", zpos, Valori_HU);
@@ -182,14 +182,14 @@ for (int i = 0; i < 5; i++)
   while (( Values[j] < Mezzo_Massimo)  )
             {j++;
             }
-  float FWHM_posizione1=((float)((float)(j-1)+((Mezzo_Massimo- Values[j-1])/( Values[j]- Values[j-1]))));
+  float FWHM_posizione1=(j-1)+(Mezzo_Massimo- Values[j-1])/( Values[j]- Values[j-1]);
   j= StackSize-1;
   while (( Values[j] < Mezzo_Massimo)  )
             {j--;
             }
-  float FWHM_posizione2=((float)((float)(j+1)-((Mezzo_Massimo- Values[j+1])/( Values[j]- Values[j+1]))));
+  float FWHM_posizione2=(j+1)-(Mezzo_Massimo- Values[j+1])/( Values[j]- Values[j+1]);
   float SSP_FWHM=FWHM_posizione2-FWHM_posizione1;
-  SSP_FWHM= (float)(SSP_FWHM*SliceDistance);
+  SSP_FWHM= SSP_FWHM*SliceDistance;
   IJ.write("Lo spessore di strato ricavato dalla SSP \u00e8 di "+ IJ.d2s(SSP_FWHM,2)+" mm");
 
 
